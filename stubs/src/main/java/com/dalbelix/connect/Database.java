@@ -92,10 +92,10 @@ public class Database
             for (BloxCommand.Command command : transaction.getCommandAfterFixpointList()) {
                 execute(command);
                 BloxCommand.Command.Builder answer = command.toBuilder();
-                List<Long> ids = _asserted.get(command.getQueryPredicate().getPredicate());
-                if (command.hasQueryPredicate() && ids != null) {
-                    answer.getQueryPredicateBuilder().getRelationBuilder()
-                            .addColumnBuilder().getInt64ColumnBuilder().addAllValues(ids);
+                // a query answers the ids asserted to its predicate in this transaction, if any
+                if (command.hasQueryPredicate() && _asserted.containsKey(command.getQueryPredicate().getPredicate())) {
+                    answer.getQueryPredicateBuilder().getRelationBuilder().addColumnBuilder().getInt64ColumnBuilder()
+                            .addAllValues(_asserted.get(command.getQueryPredicate().getPredicate()));
                 }
                 answers.addCommandAfterFixpoint(answer);
             }
