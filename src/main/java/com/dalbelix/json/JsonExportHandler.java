@@ -2,6 +2,7 @@ package com.dalbelix.json;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -36,7 +37,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Exports the data of one predicate (``predicate``) or of several predicates
  * (``predicate_attribute###NAME``) as JSON, using the inactive block given by
- * ``export_inactive_block``.
+ * ``export_inactive_block``, or else the first block attached to the service.
  */
 public class JsonExportHandler
         extends AbstractHandler
@@ -48,8 +49,8 @@ public class JsonExportHandler
     public static final String INACTIVE_BLOCK_PARAM = "export_inactive_block";
     
     /**
-     * Filled in by init from the service parameter and used by getProtobufExportCommand for every
-     * request.
+     * Filled in by init from the service parameter, or else with the first block attached to the
+     * service, and used by getProtobufExportCommand for every request.
      */
     String exportInactiveBlock = null;
 
@@ -80,7 +81,10 @@ public class JsonExportHandler
                 "generic-json export_service must contain a 'export_inactive_block' parameter"
                     + " or an inactive block attached to it.");
         }
-        this.exportInactiveBlock = s.getParameterValue(INACTIVE_BLOCK_PARAM);
+        this.exportInactiveBlock = s.hasParameterKey(INACTIVE_BLOCK_PARAM)
+                ? s.getParameterValue(INACTIVE_BLOCK_PARAM)
+                : Iterables.getFirst(Iterables.concat(
+                        this._service.getBlockNames(), this._service.getAfterFixpointBlockNames()), null);
     }
 
     /**
@@ -168,7 +172,7 @@ public class JsonExportHandler
 
     /**
      * A single predicate is written as its value directly. Several are written as one object, with
-     * one field per attribute in parameter order.
+     * one field per attribute in parameter order, left out for a predicate that writes nothing.
      */
     private void writeResponse(
             OutputStream out,
@@ -197,7 +201,12 @@ public class JsonExportHandler
             for (Map.Entry<String, String> entry : export_predicates.entrySet()) {
                 // The field name is the attribute suffix. For example,
                 // "predicate_attribute###items" = "p" writes field "items" holding p's data.
-                generator.writeFieldName(entry.getKey());
+                // A predicate with no messages writes no value, so its field is left out unless it
+                // is written as an array.
+                if (response.getReturnProtobuf(i).getMessageCount() > 0
+                        || multiValuedParameters.containsKey(entry.getValue())) {
+                    generator.writeFieldName(entry.getKey());
+                }
                 writeProtobufResponse(generator, serializer, response.getReturnProtobuf(i), multiValuedParameters.containsKey(entry.getValue()));
                 i++;
             }

@@ -70,17 +70,20 @@ public class JsonImportHandler
         String batchImport = this._service.getParameters().get("batch_import");
         byte[] message;
         
-        // Only the exact value "true" enables batch mode.
-        if (batchImport != null && batchImport.equals("true")) {
-            message = new JsonSerializer().readArrays(parser).toByteArray();
-            jsonClass = "JsonMessageArray";
-            jsonConstructor = "com:dalbelix:json:JsonMessageArrayConstructor";
-        } else {
-            message = new JsonSerializer().read(parser).toByteArray();
+        try {
+            // Only the exact value "true" enables batch mode.
+            if (batchImport != null && batchImport.equals("true")) {
+                message = new JsonSerializer().readArrays(parser).toByteArray();
+                jsonClass = "JsonMessageArray";
+                jsonConstructor = "com:dalbelix:json:JsonMessageArrayConstructor";
+            } else {
+                message = new JsonSerializer().read(parser).toByteArray();
+            }
+        } finally {
+            // Read into message, or refused: the parser, and with it the request stream, is no
+            // longer needed.
+            parser.close();
         }
-        // The whole body has been read into message by this point, so the parser is no longer
-        // needed.
-        parser.close();
         
         final ConnectBlox.Request.Builder builder =
                 ConnectBlox.Request.newBuilder().setGuid(UUID.randomUUID().toString());

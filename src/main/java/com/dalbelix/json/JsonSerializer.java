@@ -7,6 +7,8 @@ import com.dalbelix.json.JsonSchema.JsonMessage;
 import com.dalbelix.json.JsonSchema.JsonMessageArray;
 
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,7 +129,6 @@ public class JsonSerializer {
           builder.addType(JsonMessage.ValueType.INTEGER).addValue( p.getText() );
           break;
         case VALUE_NUMBER_FLOAT:
-          // TODO: double 
           builder.addType(JsonMessage.ValueType.FLOAT).addValue( p.getText() );
           break;
         case VALUE_FALSE:
@@ -180,7 +181,6 @@ public class JsonSerializer {
           builder.addType(JsonMessage.ValueType.INTEGER).addValue( p.getText() );
           break;
         case VALUE_NUMBER_FLOAT:
-          // TODO: double 
           builder.addType(JsonMessage.ValueType.FLOAT).addValue( p.getText() );
           break;
         case VALUE_FALSE:
@@ -253,12 +253,12 @@ public class JsonSerializer {
           case INTEGER:
             // Number field
             g.writeNumberField(message.getKey(i),
-                Integer.parseInt(message.getValue(i)));    
+                new BigInteger(message.getValue(i)));    
             break;
           case FLOAT:
             // Number field
             g.writeNumberField(message.getKey(i),
-                Float.parseFloat(message.getValue(i)));    
+                new BigDecimal(message.getValue(i)));    
             break;
           case BOOLEAN:
             // Boolean field
@@ -311,11 +311,11 @@ public class JsonSerializer {
             break;
           case INTEGER:
             // Number field
-            g.writeNumber(Integer.parseInt(message.getValue(i)));    
+            g.writeNumber(new BigInteger(message.getValue(i)));    
             break;
           case FLOAT:
             // Number field
-            g.writeNumber(Float.parseFloat(message.getValue(i)));    
+            g.writeNumber(new BigDecimal(message.getValue(i)));    
             break;
           case BOOLEAN:
             // Boolean field

@@ -26,8 +26,9 @@ public class JsonSerializerTest
     @Test
     public void writeOfReadGivesTheSameJsonForEveryValueType() throws IOException
     {
-        String json = "{\"s\":\"t\",\"i\":7,\"f\":1.5,\"b\":true,\"n\":null,"
-                + "\"o\":{\"a\":[1,\"x\",[false,null],{\"c\":2.5}],\"e\":{}},\"after\":[]}";
+        String json = "{\"s\":\"t\",\"i\":7,\"l\":98765432109876543210,\"f\":1.5,\"d\":3.14159265358979,"
+                + "\"b\":true,\"n\":null,\"o\":{\"a\":[1,12345678901,0.1234567890123,\"x\",[false,null],{\"c\":2.5}],"
+                + "\"e\":{}},\"after\":[]}";
         StringWriter out = new StringWriter();
         JsonGenerator generator = new JsonFactory().createGenerator(out);
         serializer.write(generator, serializer.read(parser(json)));

@@ -1,6 +1,7 @@
 package com.dalbelix.json;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -54,6 +55,7 @@ public class JsonServiceTest
                     + "[service:/import]\n" + IMPORT + "workspace = a\n"
                     + "[service:/several]\n" + EXPORT + "workspace = a\nexport_inactive_block = export\n"
                     + "predicate_attribute###imported = " + SINGLE + "\n"
+                    + "predicate_attribute###batches = com:dalbelix:json:JsonMessageArray\n"
                     + "predicate_attribute###messages = com:dalbelix:json:JsonMessage\n"
                     + "[service:/batch]\n" + IMPORT + "workspace = b\nbatch_import = true\n"
                     + "inactive_blocks = check\nafter_fixpoint_blocks = index\ncommit_mode = softcommit\n"
@@ -178,6 +180,8 @@ public class JsonServiceTest
         assertCreated(post("/import", "{\"several\":1}"), "/import");
         String body = get("/several");
         assertTrue(body, body.matches("\\{\"imported\":.*\\{\"several\":1\\}.*,\"messages\":.*\\{\"several\":1\\}.*\\}"));
+        // a predicate with no messages has no field
+        assertFalse(body, body.contains("batches"));
     }
 
     @Test

@@ -24,14 +24,11 @@ public class ConnectBloxUtils
                 .build();
     }
 
-    /** With a null name no block is run, and the command only returns predicates. */
     public static BloxCommand.Command buildExecInactiveBlock(String name)
     {
-        BloxCommand.ExecInactiveBlock.Builder block = BloxCommand.ExecInactiveBlock.newBuilder();
-        if (name != null) {
-            block.setName(name);
-        }
-        return BloxCommand.Command.newBuilder().setExecInactive(block).build();
+        return BloxCommand.Command.newBuilder()
+                .setExecInactive(BloxCommand.ExecInactiveBlock.newBuilder().setName(name))
+                .build();
     }
 
     public static BloxCommand.Command buildQueryPredicate(BloxCommand.DeltaModifier delta, String predicate)

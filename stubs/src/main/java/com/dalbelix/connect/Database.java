@@ -134,9 +134,7 @@ public class Database
             _log.append("import ").append(type.getFullName()).append(" as entity ").append(id).append('\n');
         } else if (command.hasExecInactive()) {
             BloxCommand.ExecInactiveBlock block = command.getExecInactive();
-            if (block.hasName()) {
-                _log.append("exec inactive block ").append(block.getName()).append('\n');
-            }
+            _log.append("exec inactive block ").append(block.getName()).append('\n');
             for (BloxCommand.ReturnLocalProtoBuf returned : block.getReturnProtobufList()) {
                 BloxCommand.ReturnLocalProtoBufResponse.Builder messages =
                         answer.getExecInactiveBuilder().addReturnProtobufBuilder();
