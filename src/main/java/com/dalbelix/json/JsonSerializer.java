@@ -108,7 +108,6 @@ public class JsonSerializer {
       throw new IOException("Expected data to start with an Object");
     }    
     
-    nextId(parent_id);
     // Parent is the last id of the parsed element         
     int this_id = parent_id;
     while (p.nextToken() != JsonToken.END_OBJECT) { 
@@ -160,7 +159,6 @@ public class JsonSerializer {
     }
     
     int key_count = 0;
-    nextId(parent_id);
     // Parent is the last id of the parsed element         
     int this_id = parent_id;
     while (p.nextToken() != JsonToken.END_ARRAY) {         
