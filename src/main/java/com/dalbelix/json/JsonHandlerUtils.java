@@ -59,7 +59,7 @@ public class JsonHandlerUtils
     /**
      * Without a "commit_mode" parameter, the transaction keeps its default commit mode.
      */
-    public static void setCommitMode(ServiceConfig config, com.dalbelix.connect.ConnectBlox.Transaction.Builder transactionBuilder)
+    public static void setCommitMode(ServiceConfig config, ConnectBlox.Transaction.Builder transactionBuilder)
     {
         if (config.hasParameterKey("commit_mode")) {
             transactionBuilder.setCommitMode(config.getParameterValue("commit_mode"));
