@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Level;
 import org.eclipse.jetty.http.HttpException;
@@ -38,7 +39,7 @@ public class JsonHandlerUtils
         String contentType = request.getHeader("Content-Type");
         if (contentType != null) {
             if (!ProtoBufHandler.typeIsJson(contentType))
-                throw new HttpException(415);
+                throw new HttpException(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
         }
         return contentType;
     }
@@ -111,7 +112,7 @@ public class JsonHandlerUtils
                 // Outside debug mode the client gets a 500 with empty text, and the database
                 // message goes only to the log.
                 throw new ServiceException(
-                    new SimpleErrorCode("RUNTIME_EXCEPTION", 500,
+                    new SimpleErrorCode("RUNTIME_EXCEPTION", HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                             GlobalConfig.getDebug() ? "Runtime exception: " + message : ""));
             }
         }
